@@ -68,7 +68,7 @@ public class NativeHttpRequest {
         int pathBegin = url.indexOf("/", protocolEnd);
         String _host = url.substring(protocolEnd, pathBegin);
         String path = url.substring(pathBegin);
-        String hostUrl = "http://119.29.29.29/d?dn=" + _host;
+        String hostUrl = System.getProperty("egret.httpdns.url", "http://119.29.29.29") + "/d?dn=" + _host;
         try {
             NativeHttpResponse response = send(hostUrl, "", "GET", "");
             String _ip = response.body;
@@ -125,9 +125,7 @@ public class NativeHttpRequest {
             response.body = readStream(conn.getInputStream());
         } else {
             Log.w("NativeHttpRequest", "responseCode " + response.statusCode);
-            // For non-200 statuses getInputStream usually throws, so callers get an exception
-            // rather than a body.
-            response.body = readStream(conn.getInputStream());
+            response.body = readStream(conn.getErrorStream());
         }
         return response;
     }

@@ -40,7 +40,7 @@ public class NativeVersionControl {
             currentVersion = soVersion;
             useBuiltinController = false;
         }
-        String requestUrl = "https://cloud.egret.com/microclient/api/public/pubLatestRtDataVer";
+        String requestUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + "/microclient/api/public/pubLatestRtDataVer";
         final String parameter = "";
         NativeHttpRequest.post(requestUrl, parameter, new NativeCallback() {
             @Override
@@ -79,10 +79,10 @@ public class NativeVersionControl {
 
                             if (!version.equals(currentVersion)) {
                                 if (!jarUrl.startsWith("http")) {
-                                    jarUrl = "https://cloud.egret.com" + jarUrl;
+                                    jarUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + jarUrl;
                                 }
                                 if (!soUrl.startsWith("http")) {
-                                    soUrl = "https://cloud.egret.com" + soUrl;
+                                    soUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + soUrl;
                                 }
 
                                 String targetDir = context.getFilesDir().getAbsolutePath();
