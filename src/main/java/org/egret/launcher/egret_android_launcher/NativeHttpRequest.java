@@ -66,6 +66,9 @@ public class NativeHttpRequest {
         int protocolEnd = url.indexOf("://") + 3;
         String protocol = url.substring(0, protocolEnd);
         int pathBegin = url.indexOf("/", protocolEnd);
+        if (pathBegin < 0) {
+            pathBegin = url.length();
+        }
         String _host = url.substring(protocolEnd, pathBegin);
         String path = url.substring(pathBegin);
         String hostUrl = System.getProperty("egret.httpdns.url", "http://119.29.29.29") + "/d?dn=" + _host;
@@ -90,6 +93,9 @@ public class NativeHttpRequest {
     private static String extractHost(String url) {
         int protocolEnd = url.indexOf("://") + 3;
         int pathBegin = url.indexOf("/", protocolEnd);
+        if (pathBegin < 0) {
+            pathBegin = url.length();
+        }
         return url.substring(protocolEnd, pathBegin);
     }
     /**
@@ -103,7 +109,7 @@ public class NativeHttpRequest {
         conn.setConnectTimeout(5000);
         conn.setRequestMethod(method);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setRequestProperty("Content-Length", body.length() + "");
+        conn.setRequestProperty("Content-Length", body.getBytes().length + "");
         if (host.length() > 0) {
             conn.setRequestProperty("HOST", host);
             //按原域名校验证书

@@ -66,10 +66,7 @@ public class NativeLoader {
             }
             if (existsInAssets(assetFile)) {
                 Log.d("NativeLoader", "use assets file: " + assetFile);
-                // The asset path reports success even if the copy throws, since copyAssetLib only
-                // logs errors.
-                copyAssetLib(assetFile);
-                callback.onCallback("success", 0);
+                callback.onCallback(copyAssetLib(assetFile) ? "success" : "fail", 0);
                 return;
             }
         }
@@ -109,14 +106,16 @@ public class NativeLoader {
                     int responseCode = conn.getResponseCode();
                     int total1 = 0;
                     if (responseCode == 200 || responseCode == 206) {
+                        if (responseCode == 200) {
+                            // The whole file, sent by a server that ignores the Range
+                            downloaded = 0;
+                        }
                         // Total is remaining length plus bytes already on disk; an unknown length
                         // (-1) makes the total and progress figures off.
                         total1 = (int) (conn.getContentLength() + downloaded);
                         is = conn.getInputStream();
-                        // Opened in append mode so a 206 continues the partial file; a 200 sent in
-                        // reply to a Range request would be appended after the old bytes and fail
-                        // the hash check.
-                        fos = new FileOutputStream(tmpFile, true);
+                        // Appended to when a 206 continues the partial file; a 200 replaces it.
+                        fos = new FileOutputStream(tmpFile, downloaded > 0);
                         byte[] reads = new byte[4096];
                         int len = -1;
                         while ((len = is.read(reads)) != -1) {
@@ -154,14 +153,15 @@ public class NativeLoader {
                 }
                 String hash = FileHasher.hash(tmpFile);
                 // The whole file must hash to the name taken from the URL before it is renamed
-                // into place and installed; on mismatch the temp file stays and the next attempt
-                // resumes from it.
+                // into place and installed; on mismatch the temp file is deleted and the next
+                // attempt starts afresh.
                 if (sha1.equals(hash)) {
                     File file = new File(NativeLoader.cachePath + fileName);
                     tmpFile.renameTo(file);
                     installFile(NativeLoader.cachePath + fileName, targetName);
                     callback.onCallback("success", 0);
                 } else {
+                    tmpFile.delete();
                     callback.onCallback("fail", 0);
                 }
             }
@@ -235,7 +235,7 @@ public class NativeLoader {
         }
     }
     //拷贝 so/jar 文件
-    private static void copyAssetLib(String tag) {
+    private static boolean copyAssetLib(String tag) {
         // open file in assets dir
         String assetFile = "libegret/" + tag;
         // copy to dir : /data/data/your_package_name/files/
@@ -264,9 +264,9 @@ public class NativeLoader {
             myOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return false;
         }
-
+        return true;
     }
     public static native byte[] decodeInfoJson(byte[] data);
     /**

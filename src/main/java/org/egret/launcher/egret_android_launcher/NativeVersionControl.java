@@ -99,6 +99,8 @@ public class NativeVersionControl {
                                                 sendData(key, data);
                                                 writeFile(soPath, version);
                                             }
+                                        } else if (result.equals("fail")) {
+                                            fallBackToBuiltinController(key, data);
                                         }
                                     }
                                 }, false);
@@ -113,6 +115,8 @@ public class NativeVersionControl {
                                                 sendData(key, data);
                                                 writeFile(soPath, version);
                                             }
+                                        } else if (result.equals("fail")) {
+                                            fallBackToBuiltinController(key, data);
                                         }
                                     }
                                 }, false);
@@ -122,6 +126,7 @@ public class NativeVersionControl {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendData(key, data);
                     }
                 }
             }
@@ -133,6 +138,10 @@ public class NativeVersionControl {
             org.egret.launcher.versioncontroller1_0.VersionController.sendData(key, data, context);
         } else {
             dynamicController = loadVersionController("versionController.jar");
+            if (dynamicController == null) {
+                fallBackToBuiltinController(key, data);
+                return;
+            }
             try {
                 Method sendData = dynamicController.getMethod("sendData", String.class, String.class, Context.class);
                 sendData.invoke(null, key, data, context);
@@ -142,6 +151,18 @@ public class NativeVersionControl {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    // When the downloaded controller can't be had, the built-in one takes over, with the names kept for it
+    private synchronized void fallBackToBuiltinController(String key, String data) {
+        if (useBuiltinController) {
+            return;
+        }
+        useBuiltinController = true;
+        sendData(key, data);
+        if (pendingInterfaceNames != null) {
+            setExternalInterfaceNames(pendingInterfaceNames);
         }
     }
 
@@ -217,6 +238,7 @@ public class NativeVersionControl {
             inStream = new FileInputStream(path);
             byte[] buffer = new byte[inStream.available()];
             inStream.read(buffer);
+            inStream.close();
             line = new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

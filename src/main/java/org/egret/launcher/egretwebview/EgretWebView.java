@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.egret.launcher.egret_android_launcher.NativeActivity;
 import org.egret.launcher.egret_android_launcher.NativeLauncher;
 import org.egret.launcher.egret_android_launcher.NativePlayerHost;
@@ -119,7 +120,9 @@ public class EgretWebView extends WebView {
 
     public void callJavaScript(String interfaceName, String message) {
         String js = "javascript:";
-        String script = "var egret = egret;if (egret) {egret.ExternalInterface.invokeCallback('" + interfaceName + "','" + message + "');} else {window." + interfaceName + "('" + message + "')" + ";}";
+        // A JSON string literal; "%" is escaped because a javascript: URL is percent-decoded
+        String quoted = JSONObject.quote(message).replace("%", "%25");
+        String script = "var egret = egret;if (egret) {egret.ExternalInterface.invokeCallback('" + interfaceName + "'," + quoted + ");} else {window." + interfaceName + "(" + quoted + ")" + ";}";
         js += script;
 
         if (Looper.getMainLooper() == Looper.myLooper()) {

@@ -74,12 +74,16 @@ public class EgretWebViewClient extends WebViewClient {
                 String launchPath = launcher.getLaunchUrl();
                 String gameBaseUrl = getGameBaseUrl();
                 if (!url.equals(launchPath) && url.startsWith(gameBaseUrl)) {
-                    String localUrl = url.substring(gameBaseUrl.length());
+                    // The query and fragment, such as a version parameter, are no part of the asset name
+                    String localUrl = url.substring(gameBaseUrl.length()).split("[?#]")[0];
                     InputStream stream = null;
                     try {
                         String installedPath = launcher.getGameAssetPath();
                         if (installedPath != null) {
                             stream = assetManager.open(installedPath + File.separator + localUrl);
+                        } else {
+                            // With no installed path the bundled game folder serves the game
+                            stream = assetManager.open("game" + File.separator + localUrl);
                         }
                     } catch (Exception e) {
                         try {
@@ -112,7 +116,7 @@ public class EgretWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (this.runtimeMode)
+        if (this.runtimeMode && request.isForMainFrame())
             AlertHelper.showMessage("Startup url is not set or non-existent");
     }
 }

@@ -1,6 +1,7 @@
 package org.egret.launcher.egret_android_launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +89,11 @@ public class NativeActivityTest {
         activity.launcher.gameAssetPath = "game";
         webView.setInRuntimeMode(false);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        WebResourceResponse response = client.shouldInterceptRequest(webView, "http://game.test/g1/main.js");
+        WebResourceResponse response = client.shouldInterceptRequest(webView, "http://game.test/g1/main.js?v=2");
         assertEquals("console.log(\"game started\");\n", new String(response.getData().readAllBytes(), "UTF-8"));
+        // with no installed path, the bundled game folder
+        activity.launcher.gameAssetPath = null;
+        assertNotNull(client.shouldInterceptRequest(webView, "http://game.test/g1/main.js"));
 
         client.onPageFinished(webView, GAME);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -123,8 +127,8 @@ public class NativeActivityTest {
         call.invoke(bridge, "pageToApp", "from page");
         assertEquals("from page", received.get(0));
 
-        activity.launcher.callExternalInterface("appToPage", "from app");
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("invokeCallback('appToPage','from app')"));
+        activity.launcher.callExternalInterface("appToPage", "from app's");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("invokeCallback('appToPage',\"from app's\")"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -14,6 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.egret.launcher.cloud.CloudServer;
 import org.junit.Test;
@@ -62,7 +65,7 @@ public class NativeLoaderTest {
         assertTrue(new File(files, "lib/libgame.so").exists());
         assertFalse(new File(files, "outside.so").exists());
 
-        // a partial file resumes from where it ends; one that doesn't match ends in fail
+        // a partial file resumes from where it ends; one that doesn't match ends in fail and is dropped
         cached.delete();
         Files.write(partial.toPath(), Arrays.copyOf(jarBytes, 10));
         assertEquals("success", load(jarUrl, "versionController.jar"));
@@ -70,7 +73,19 @@ public class NativeLoaderTest {
         cached.delete();
         Files.write(partial.toPath(), "wrong".getBytes("UTF-8"));
         assertEquals("fail", load(jarUrl, "versionController.jar"));
-        partial.delete();
+        assertFalse(partial.exists());
+
+        // a server that ignores the Range sends the whole file, which replaces the partial one
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, jarBytes.length);
+            exchange.getResponseBody().write(jarBytes);
+            exchange.close();
+        });
+        whole.start();
+        Files.write(partial.toPath(), Arrays.copyOf(jarBytes, 10));
+        assertEquals("success", load("http://127.0.0.1:" + whole.getAddress().getPort() + cloud.jarPath, "versionController.jar"));
+        whole.stop(0);
 
         // a cached file is used without asking the server
         assertEquals("success", load(jarUrl, "versionController.jar"));
