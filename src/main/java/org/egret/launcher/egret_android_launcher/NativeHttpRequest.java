@@ -147,8 +147,7 @@ public class NativeHttpRequest {
             e.printStackTrace();
         }
         // Decoded with the platform default charset.
-        String contentStr = new String(bo.toByteArray());
-        return contentStr;
+        return new String(bo.toByteArray());
     }
     private static boolean trustInstalled = false;
 

@@ -276,7 +276,6 @@ public class NativeLoader {
     public static void unzip(String file, String folder, String tag) {
         int bufferSize = 4096;
         try {
-            InputStream in = null;
             FileInputStream fi_in = new FileInputStream(file);
             ZipInputStream zip_in = new ZipInputStream(new BufferedInputStream(fi_in));//ZipInputStream 将解压缩的内容放在此流
             ZipEntry zentry = null;

@@ -80,7 +80,7 @@ public class NativePlayerHost {
                     if (showFps) {
                         options.put("egret.showFPS", "true");
                     }
-                    options.put("egret.fpsLogTime",new Long(fpsLogTime).toString());
+                    options.put("egret.fpsLogTime", String.valueOf(fpsLogTime));
                     options.put("egret.setLogLevel",  logLevel + "");
 
                     playerClass.getMethod("initAndSetCurrent", paramTypes).invoke(player, context, options);
@@ -131,7 +131,6 @@ public class NativePlayerHost {
             return;
         }
 
-        Object player2 = null;
         try {
             Class[] paramTypes = new Class[2];
             paramTypes[0] = String.class;
@@ -145,10 +144,9 @@ public class NativePlayerHost {
     //暂停游戏
     public void pause() {
         // Unlike resume, there is no null check; a call before loading throws and is only logged.
-        Object value = null;
         try {
             Class[] paramTypes = new Class[0];
-            value = playerClass.getMethod("pause", paramTypes).invoke(player);
+            playerClass.getMethod("pause", paramTypes).invoke(player);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,22 +157,20 @@ public class NativePlayerHost {
         if (playerClass == null) {
             return;
         }
-        Object value = null;
         try {
             Class[] paramTypes = new Class[0];
-            value = playerClass.getMethod("resume", paramTypes).invoke(player);
+            playerClass.getMethod("resume", paramTypes).invoke(player);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     //设置游戏正在退出状态
     public void setExiting(boolean flag){
-        Object value = null;
         try {
             Class[] paramTypes = new Class[1];
             paramTypes[0] = boolean.class;
             // The flag argument is ignored; true is always passed.
-            value = playerClass.getMethod("setGameExiting", paramTypes).invoke(player, true);
+            playerClass.getMethod("setGameExiting", paramTypes).invoke(player, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +197,7 @@ public class NativePlayerHost {
             paramTypes[1] = INativePlayer.INativeInterface.class;
             Method method = playerClass.getMethod("setRuntimeInterface", paramTypes);
             for (Map.Entry<String, INativePlayer.INativeInterface> entry : NativePlayerHost.interfaces.entrySet()) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 method.invoke(player, key, entry.getValue());
             }
         } catch (Exception ex) {

@@ -36,8 +36,7 @@ public class NativeVersionControl {
         final String soPath = context.getFilesDir().getAbsolutePath() + "/versionFile";
         // A stored version file means a downloaded controller is used instead of the built-in one
         if (new File(soPath).exists()) {
-            String soVersion = readFile(soPath);
-            currentVersion = soVersion;
+            currentVersion = readFile(soPath);
             useBuiltinController = false;
         }
         String requestUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + "/microclient/api/public/pubLatestRtDataVer";
@@ -85,7 +84,6 @@ public class NativeVersionControl {
                                     soUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + soUrl;
                                 }
 
-                                String targetDir = context.getFilesDir().getAbsolutePath();
                                 useBuiltinController = false;
 
                                 // Both the jar and the native library must be downloaded before use

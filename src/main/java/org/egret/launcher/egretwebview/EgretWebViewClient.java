@@ -53,8 +53,7 @@ public class EgretWebViewClient extends WebViewClient {
         String gameBaseUrl = "";
         NativeLauncher launcher = this.webView.getNativeLauncher();
         if (launcher != null) {
-            String launchPath = launcher.getLaunchUrl();
-            String launchUrl = launchPath;
+            String launchUrl = launcher.getLaunchUrl();
             if (launchUrl.contains("?")) {
                 launchUrl = launchUrl.substring(0, launchUrl.indexOf("?"));
             }
