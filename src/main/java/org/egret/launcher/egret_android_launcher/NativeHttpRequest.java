@@ -114,10 +114,10 @@ public class NativeHttpRequest {
             conn.setRequestProperty("HOST", host);
             //按原域名校验证书
             ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String rpc, SSLSession sse) {
+                public boolean verify(String hostname, SSLSession session) {
                     // Certificates are checked against the original domain, since the URL now
                     // names an IP.
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sse);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
                 }
             });
         }

@@ -104,7 +104,7 @@ public class NativeLoader {
                         conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
                     }
                     int responseCode = conn.getResponseCode();
-                    int total1 = 0;
+                    int total = 0;
                     if (responseCode == 200 || responseCode == 206) {
                         if (responseCode == 200) {
                             // The whole file, sent by a server that ignores the Range
@@ -112,7 +112,7 @@ public class NativeLoader {
                         }
                         // Total is remaining length plus bytes already on disk; an unknown length
                         // (-1) makes the total and progress figures off.
-                        total1 = (int) (conn.getContentLength() + downloaded);
+                        total = (int) (conn.getContentLength() + downloaded);
                         is = conn.getInputStream();
                         // Appended to when a 206 continues the partial file; a 200 replaces it.
                         fos = new FileOutputStream(tmpFile, downloaded > 0);
@@ -123,7 +123,7 @@ public class NativeLoader {
                             downloaded += len;
                             // Percent of total, e.g. 300 of 1200 bytes gives 25; a total of 0
                             // throws and is reported as fail.
-                            int progress = (int) (downloaded * 100L / total1);
+                            int progress = (int) (downloaded * 100L / total);
                             callback.onCallback("progress", progress);
                         }
                     } else {

@@ -92,10 +92,10 @@ public class NativePlayerHost {
                     }
                     //获取 FrameLayout
                     Class[] paramTypes2 = new Class[0];
-                    Object player2 = playerClass.getMethod("getFrameLayout", paramTypes2).invoke(player);
+                    Object layout = playerClass.getMethod("getFrameLayout", paramTypes2).invoke(player);
                     //注册外部接口
                     registerRuntimeInterfaces();
-                    frameLayout = (FrameLayout) player2;
+                    frameLayout = (FrameLayout) layout;
                     //放到容器中
                     container.addView(frameLayout, 0);
 

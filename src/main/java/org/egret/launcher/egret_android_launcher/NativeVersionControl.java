@@ -33,10 +33,10 @@ public class NativeVersionControl {
 
         this.context = context;
 
-        final String soPath = context.getFilesDir().getAbsolutePath() + "/versionFile";
+        final String versionPath = context.getFilesDir().getAbsolutePath() + "/versionFile";
         // A stored version file means a downloaded controller is used instead of the built-in one
-        if (new File(soPath).exists()) {
-            currentVersion = readFile(soPath);
+        if (new File(versionPath).exists()) {
+            currentVersion = readFile(versionPath);
             useBuiltinController = false;
         }
         String requestUrl = System.getProperty("egret.cloud.url", "https://cloud.egret.com") + "/microclient/api/public/pubLatestRtDataVer";
@@ -95,7 +95,7 @@ public class NativeVersionControl {
                                             Log.d("version controller", "jar");
                                             if (jarReady && soReady) {
                                                 sendData(key, data);
-                                                writeFile(soPath, version);
+                                                writeFile(versionPath, version);
                                             }
                                         } else if (result.equals("fail")) {
                                             fallBackToBuiltinController(key, data);
@@ -111,7 +111,7 @@ public class NativeVersionControl {
                                             Log.d("version controller", "so");
                                             if (jarReady && soReady) {
                                                 sendData(key, data);
-                                                writeFile(soPath, version);
+                                                writeFile(versionPath, version);
                                             }
                                         } else if (result.equals("fail")) {
                                             fallBackToBuiltinController(key, data);
