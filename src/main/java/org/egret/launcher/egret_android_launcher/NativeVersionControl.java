@@ -133,7 +133,7 @@ public class NativeVersionControl {
 
     final void sendData(String key, String data) {
         if (useBuiltinController) {
-            org.egret.launcher.versioncontroller1_0.VersionController.sendData(key, data, context);
+            VersionController.sendData(key, data, context);
         } else {
             dynamicController = loadVersionController("versionController.jar");
             if (dynamicController == null) {
@@ -182,7 +182,7 @@ public class NativeVersionControl {
 
     public void resume() {
         if (useBuiltinController) {
-            org.egret.launcher.versioncontroller1_0.VersionController.resumeApp();
+            VersionController.resumeApp();
         } else {
             if (dynamicController == null && !paused)
                 return;
@@ -213,7 +213,7 @@ public class NativeVersionControl {
 
     public static void setExternalInterfaceNames(String names) {
         if (useBuiltinController) {
-            org.egret.launcher.versioncontroller1_0.VersionController.setExternalInterfaceNames(names);
+            VersionController.setExternalInterfaceNames(names);
         } else {
             // Remembered until the downloaded controller has been loaded
             if (dynamicController == null) {

@@ -37,7 +37,7 @@ public class EgretWebViewClient extends WebViewClient {
         if (!url.startsWith("http")) {
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 this.context.startActivity(intent);
